@@ -11,7 +11,9 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import dev.allpub.android.data.model.APObjectView
+import dev.allpub.android.data.model.stringOrNull
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
 /**
@@ -40,5 +42,60 @@ private fun CodeBlock(text: String) {
             style = MaterialTheme.typography.bodySmall.copy(
                 fontFamily = FontFamily.Monospace, fontSize = 11.sp,
             ))
+    }
+}
+
+/** One `kimi.*` object type: a header, then what the event in `extensions.kimi` carries. */
+abstract class KimiRenderer(private val type: String, private val kind: String) : ObjectRenderer {
+    override fun supports(type: String) = type == this.type
+
+    @Composable
+    override fun Render(view: APObjectView, onClick: (() -> Unit)?) {
+        Entry(onClick) {
+            EntryHeader(kind, view.authorLabel)
+            Body(view.kimiEvent() ?: JsonObject(emptyMap()))
+        }
+    }
+
+    @Composable
+    protected abstract fun Body(event: JsonObject)
+}
+
+/** Text of a string field; other JSON pretty-printed. */
+private fun JsonObject.text(key: String): String? =
+    this[key]?.let { it.stringOrNull() ?: pretty.encodeToString(JsonElement.serializer(), it) }
+
+open class KimiTextRenderer(type: String, kind: String) : KimiRenderer(type, kind) {
+    @Composable
+    override fun Body(event: JsonObject) {
+        event.text("text")?.let { Text(it) }
+    }
+}
+
+class KimiSessionRenderer : KimiRenderer("kimi.session", "session") {
+    @Composable
+    override fun Body(event: JsonObject) {
+        event.text("session_id")?.let { Text(it, style = MaterialTheme.typography.titleSmall) }
+    }
+}
+
+class KimiUserMessageRenderer : KimiTextRenderer("kimi.user_message", "user")
+
+class KimiAssistantMessageRenderer : KimiTextRenderer("kimi.assistant_message", "assistant")
+
+class KimiThoughtRenderer : KimiTextRenderer("kimi.thought", "thought")
+
+class KimiToolCallRenderer : KimiRenderer("kimi.tool_call", "tool call") {
+    @Composable
+    override fun Body(event: JsonObject) {
+        event.text("name")?.let { Text(it, style = MaterialTheme.typography.titleSmall) }
+        event.text("arguments")?.let { CodeBlock(it) }
+    }
+}
+
+class KimiToolResultRenderer : KimiRenderer("kimi.tool_result", "tool result") {
+    @Composable
+    override fun Body(event: JsonObject) {
+        event.text("output")?.let { CodeBlock(it) }
     }
 }

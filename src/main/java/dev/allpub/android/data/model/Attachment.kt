@@ -23,8 +23,8 @@ data class Attachment(
      */
     @Transient var raw: JsonObject = JsonObject(emptyMap()); internal set
 
-    val idString: String? get() = asIdString(id)
-    val urlString: String? get() = urlString(url)
+    val idString: String? get() = id.asIdString()
+    val urlString: String? get() = url.urlString()
 
     companion object {
         // Decodes the typed fields, then keeps the original object in raw.
