@@ -39,23 +39,30 @@ abstract class AppTest {
         SessionManager.baseUrl = server.url("/").toString()
     }
 
-    @After fun stopServer() = server.shutdown()
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    @After fun stop() {
+        scenario?.close()
+        server.shutdown()
+    }
 
     /** Starts the app, logged in when [apiKey] is given. */
     fun launch(apiKey: String? = "key"): ActivityScenario<MainActivity> {
         SessionManager.apiKey = apiKey
-        return ActivityScenario.launch(MainActivity::class.java)
+        return ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
     }
 
     fun route(key: String, code: Int = 200, body: (RecordedRequest) -> String) {
         routes[key] = { MockResponse().setResponseCode(code).setBody(body(it)) }
     }
 
-    fun waitForText(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
+    /** Runs the app's main looper while it waits, so its requests go out and their answers land. */
+    fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000) { compose.waitForIdle(); condition() }
 
-    fun click(text: String) = compose.onNodeWithText(text).performClick()
+    fun waitForText(text: String) =
+        waitFor { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    fun click(text: String) = compose.onNodeWithText(text, substring = true).performClick()
 
     fun requestsTo(key: String) = synchronized(requests) { requests.filter { "${it.method} ${it.path}" == key } }
 

@@ -50,7 +50,7 @@ class ActorRenderer : ObjectRenderer {
 
     @Composable
     override fun Render(view: APObjectView, onClick: (() -> Unit)?) {
-        Entry(onClick) {
+        Entry {
             view.raw["name"].stringOrNull()?.let { Text(it, style = MaterialTheme.typography.titleSmall) }
             view.raw["preferredUsername"].stringOrNull()?.let { Text("@$it", style = MaterialTheme.typography.labelLarge) }
             view.raw["summary"].stringOrNull()?.let { Text(AnnotatedString.fromHtml(it)) }
@@ -64,7 +64,7 @@ class FallbackRenderer : ObjectRenderer {
 
     @Composable
     override fun Render(view: APObjectView, onClick: (() -> Unit)?) {
-        Entry(onClick) {
+        Entry {
             Text(view.type, style = MaterialTheme.typography.labelLarge)
             view.id?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
         }

@@ -51,7 +51,7 @@ abstract class KimiRenderer(private val type: String, private val kind: String) 
 
     @Composable
     override fun Render(view: APObjectView, onClick: (() -> Unit)?) {
-        Entry(onClick) {
+        Entry {
             EntryHeader(kind, view.authorLabel)
             Body(view.kimiEvent() ?: JsonObject(emptyMap()))
         }
