@@ -7,7 +7,7 @@
                                      target/, links all resources with aapt, writes Robolectric's
                                      test_config.properties
 """
-import io, os, re, subprocess, sys, zipfile
+import io, re, subprocess, sys, zipfile
 from pathlib import Path
 
 MAIN = ['androidx.activity:activity-compose:1.9.3', 'androidx.navigation:navigation-compose:2.8.5',
@@ -47,10 +47,6 @@ def version_key(v):
     return [(1, int(p)) if p.isdigit() else (0, p) for p in re.split(r'[.-]', v)] + [(0.5, '')]
 
 
-def pom_of(g, a, v):
-    return (REPO / g.replace('.', '/') / a / v / f'{a}-{v}.pom').read_text()
-
-
 def closure(directs, pins):
     """Every g:a that directs reach, with the versions pins give them; pins rise to the highest asked."""
     while True:
@@ -81,7 +77,7 @@ def lock():
         ['mvn', '-B', '-ntp', '-f', str(ROOT / 'pom.xml'), 'dependency:list'], capture_output=True, text=True).stdout)
     rows = []
     for (g, a), v in sorted(pins.items()):
-        text = pom_of(g, a, v)
+        text = (REPO / g.replace('.', '/') / a / v / f'{a}-{v}.pom').read_text()
         # A multiplatform umbrella holds no code; it names its platform twin (ui -> ui-android).
         if (g, a) in set(listed) or f'<artifactId>{a}-android</artifactId>' in text or f'<artifactId>{a}-jvm</artifactId>' in text:
             continue

@@ -29,7 +29,7 @@ import dev.allpub.android.ui.viewmodels.ThreadViewModel
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ThreadScreen(postId: String, onBack: () -> Unit) {
-    val vm = viewModel(key = postId) { ThreadViewModel(postId) }
+    val vm = viewModel { ThreadViewModel(postId) }
     Scaffold(topBar = {
         TopAppBar(title = { Text("Thread") }, navigationIcon = { TextButton(onBack) { Text("Back") } })
     }) { padding ->
