@@ -20,10 +20,11 @@ class ThreadTest : AppTest() {
         waitForText("First reply")
         reply("Nice")
         click("Send")
+        // The field still shows "Nice" until the post is sent; the reload comes after it is cleared.
+        waitFor { requestsTo("GET /api/posts/7").size == 2 }
         waitForText("Nice")
         val body = requestsTo("POST /api/posts").single().body.readUtf8()
         assertEquals("""{"content":"Nice","in_reply_to":"${server.url("/posts/7")}"}""", body)
-        assertEquals(2, requestsTo("GET /api/posts/7").size)
         click("Back")
         waitForText("Refresh")
     }
