@@ -37,10 +37,7 @@ fun ThreadScreen(postId: String, onBack: () -> Unit) {
             Box(Modifier.weight(1f).fillMaxWidth()) {
                 when (val state = vm.state) {
                     ThreadViewModel.State.Loading -> CircularProgressIndicator(Modifier.align(Alignment.Center))
-                    is ThreadViewModel.State.Error -> Column(Modifier.padding(16.dp)) {
-                        Text(state.message, color = MaterialTheme.colorScheme.error)
-                        Button(vm::load) { Text("Retry") }
-                    }
+                    is ThreadViewModel.State.Error -> LoadError(state.message, vm::load)
                     is ThreadViewModel.State.Loaded -> LazyColumn {
                         items(listOf(state.post) + state.replies) { view ->
                             PluginManager.default.rendererFor(view.type).Render(view, null)

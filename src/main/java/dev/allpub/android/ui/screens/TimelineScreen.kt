@@ -44,10 +44,7 @@ fun TimelineScreen(
         Box(Modifier.padding(padding).fillMaxSize()) {
             when (val state = vm.state) {
                 TimelineViewModel.State.Loading -> CircularProgressIndicator(Modifier.align(Alignment.Center))
-                is TimelineViewModel.State.Error -> Column(Modifier.padding(16.dp)) {
-                    Text(state.message, color = MaterialTheme.colorScheme.error)
-                    Button(vm::refresh) { Text("Retry") }
-                }
+                is TimelineViewModel.State.Error -> LoadError(state.message, vm::refresh)
                 is TimelineViewModel.State.Loaded -> LazyColumn {
                     items(state.items) { item ->
                         val id = item.id
@@ -58,5 +55,14 @@ fun TimelineScreen(
                 }
             }
         }
+    }
+}
+
+/** A load that failed: its message, and a button that tries again. */
+@Composable
+internal fun LoadError(message: String, onRetry: () -> Unit) {
+    Column(Modifier.padding(16.dp)) {
+        Text(message, color = MaterialTheme.colorScheme.error)
+        Button(onRetry) { Text("Retry") }
     }
 }
